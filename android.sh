@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven before compiling: Capacitor (npm) and the androidx AARs, their res linked into target/app.apk.
 set -eu
-t=target; m=$t/src/main
+t=target; m=$t/src/main; mkdir -p $t
 [ -d $m ] || { npm pack -q @capacitor/android@8.6.0 --pack-destination $t; tar xzf $t/capacitor-*.tgz -C $t --strip-components 2 package/capacitor/src; }
 mvn -q dependency:copy-dependencies -DincludeGroupIds=androidx.test -DoutputDirectory=$t/lib
 mvn -q dependency:copy -Dartifact=org.apache.ivy:ivy:2.5.2 -DoutputDirectory=$t
